@@ -88,7 +88,7 @@ object BitmapUtils {
         }
 
     private fun getStreamFromMediaId(mediaId: Long): () -> InputStream? = {
-        UnityBridge.contentResolver.openInputStream(mediaId.contentUri())
+        UnityBridge.getContentResolver().openInputStream(mediaId.contentUri())
     }
 
     private fun Long.contentUri(): Uri =

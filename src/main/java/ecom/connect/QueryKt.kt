@@ -12,7 +12,7 @@ fun query(
     sortClause: String? = null,
     rowHandler: DbRow.() -> Unit
 ) {
-    (UnityBridge.contentResolver.query(contentUri, columns, whereClause, whereArgs, sortClause)).let {
+    (UnityBridge.getContentResolver().query(contentUri, columns, whereClause, whereArgs, sortClause)).let {
         it.moveToFirst()
         val count = it.count
         // Every row is visited once; the cursor is advanced after the handler, so the handler must
@@ -33,7 +33,7 @@ private inline fun <reified T> queryToArray(
     sortClause: String? = null,
     rowHandler: DbRow.() -> T
 ): Array<T> {
-    val c = UnityBridge.contentResolver.query(contentUri, columns, whereClause, whereArgs, sortClause)
+    val c = UnityBridge.getContentResolver().query(contentUri, columns, whereClause, whereArgs, sortClause)
     // Array element i is built from row i, because the initializer runs in index order and moves
     // the cursor after each element.
     c.moveToFirst()
@@ -57,7 +57,7 @@ fun <T: Any?> queryFirst(
     sortClause: String? = null,
     rowHandler: DbRow.() -> T
 ): T? =
-    UnityBridge.contentResolver.query(contentUri, columns, whereClause, whereArgs, sortClause).let {
+    UnityBridge.getContentResolver().query(contentUri, columns, whereClause, whereArgs, sortClause).let {
         var r: T? = null
         if (it.moveToFirst()) {
             r = DbRow(it).run { rowHandler() }
@@ -65,3 +65,21 @@ fun <T: Any?> queryFirst(
         it.close()
         r
     }
+
+@JvmName("queryUri")
+fun Uri.query(
+    columns: Array<String>,
+    selection: String? = null,
+    arg: Array<String>? = null,
+    orderBy: String? = null,
+    rowHandler: DbRow.() -> Unit
+) = query(this, columns, selection, arg, orderBy, rowHandler)
+
+@JvmName("queryFirstUri")
+fun <T: Any?> Uri.queryFirst(
+    columns: Array<String>,
+    selection: String? = null,
+    arg: Array<String>? = null,
+    orderBy: String? = null,
+    rowHandler: DbRow.() -> T
+): T? = queryFirst(this, columns, selection, arg, orderBy, rowHandler)

@@ -44,12 +44,12 @@ class ContactsPlugin : PluginBase() {
      * high-resolution photo when one exists.
      */
     fun getContactPhoto(contactID: Long, imageSize: Int) = async {
-        ToAndroidImage(BitmapUtils.loadSquaredBitmap(
+        BitmapUtils.loadSquaredBitmap(
             { ContactsContract.Contacts.openContactPhotoInputStream(
                 UnityBridge.getContentResolver(),
                 ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactID),
                 true) },
-            imageSize))
+            imageSize).ToAndroidImage()
     }
 
     /**

@@ -30,9 +30,9 @@ class GalleryPlugin : PluginBase() {
                 val bucket = queryFirst(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     arrayOf("_id", "bucket_display_name"),
-                    selection = "bucket_id = ? and mime_type in ('image/jpeg', 'image/jpg', 'image/png', 'image/bmp')",
-                    arg = arrayOf(bucketId),
-                    orderBy = "date_modified desc"
+                    whereClause = "bucket_id = ? and mime_type in ('image/jpeg', 'image/jpg', 'image/png', 'image/bmp')",
+                    whereArgs = arrayOf(bucketId),
+                    sortClause = "date_modified desc"
                 ) {
                     // This counts only the filtered rows, so it matches the ids that
                     // getImageMediaIdsInBucket returns for the same bucket.
@@ -98,7 +98,7 @@ class GalleryPlugin : PluginBase() {
 
     private fun getThumbnail(mediaId: Long, kind: Int): Bitmap? {
         return MediaStore.Images.Thumbnails.getThumbnail(
-            UnityBridge.contentResolver,
+            UnityBridge.getContentResolver(),
             mediaId,
             kind,
             null

@@ -30,7 +30,7 @@ class MicrophonePlugin : PluginBase() {
 
     class Recording @Throws(IOException::class) constructor() {
         val outputFilePath: String =
-            "${UnityBridge.context.cacheDir}/audio_recording_${Date().time}"
+            "${UnityBridge.getContext().cacheDir}/audio_recording_${Date().time}"
         private val startDate = Date()
         private val mediaRecorder: MediaRecorder = MediaRecorder()
 

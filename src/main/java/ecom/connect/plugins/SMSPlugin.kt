@@ -142,7 +142,7 @@ class SMSPlugin : PluginBase() {
     }
 
     fun sendSms(messageID: String, receiverNumber: String, messageBody: String) {
-        val context = UnityBridge.activity
+        val context = UnityBridge.getActivity()
         val sentIntent = Intent(SentAction)
         sentIntent.putExtra("messageID", messageID)
         val deliveredIntent = Intent(DeliveredAction)

@@ -12,7 +12,7 @@ class ToastPlugin:PluginBase() {
     fun showToast(text: String){
         // Run the following lines on UI thread
         // Toast.maketext must run on UI Thread.
-        UnityBridge.activity.runOnUiThread {
+        UnityBridge.getActivity().runOnUiThread {
             // LENGTH_SHORT shows briefly; each call queues a new toast rather than replacing one
             // already shown.
             val toast = Toast.makeText(context, text, Toast.LENGTH_SHORT);

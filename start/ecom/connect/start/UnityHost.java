@@ -1,0 +1,196 @@
+package ecom.connect.start;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.util.Base64;
+
+import com.google.protobuf.TextFormat;
+import com.google.protobuf.UnknownFieldSet;
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.PrintStream;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import ecom.connect.unitybridge.ConnectUnityPlayerActivity;
+import ecom.connect.unitybridge.PluginBase;
+import ecom.connect.unitybridge.protobuf.NativePluginMessages;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start: plays Unity's part under Robolectric. It launches ConnectUnityPlayerActivity, then runs
+ * the calls of a text file, one a line: the plug-in's class (a bare name is taken from
+ * ecom.connect.plugins), the method and its arguments, separated by spaces ("double quotes" keep
+ * spaces in one argument; a line starting with # is a comment). As Unity's AndroidJavaObject does,
+ * each plug-in is created once and initialized, and each argument converted to its parameter's
+ * type. It prints each call's return value, waits for the asynchronous result of a call that
+ * handed back a call id, and prints every message Unity receives, decoded.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UnityHost {
+    private static final Pattern WORD = Pattern.compile("\"([^\"]*)\"|(\\S+)");
+    private static final long ASYNC_TIMEOUT_MS = 10_000;
+
+    private final Map<String, Object> plugins = new HashMap<>();
+    private PrintStream out = System.out;
+    private Activity activity;
+    private int messagesShown;
+
+    public static void main(String[] args) {
+        System.setProperty("unityhost.calls", args.length > 0 ? args[0] : "start/calls.txt");
+        Result result = new JUnitCore().run(UnityHost.class);
+        for (Failure failure : result.getFailures()) {
+            failure.getException().printStackTrace();
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void play() throws Exception {
+        run(Files.readAllLines(Paths.get(System.getProperty("unityhost.calls", "start/calls.txt"))), System.out);
+    }
+
+    /** Launches the activity as the host does and runs the calls, printing to out. */
+    public void run(List<String> lines, PrintStream out) throws Exception {
+        this.out = out;
+        activity = launch();
+        out.println("Started " + activity.getClass().getName());
+        for (String line : lines) {
+            List<String> words = split(line);
+            if (words.isEmpty() || words.get(0).startsWith("#")) {
+                continue;
+            }
+            out.println("> " + line.trim());
+            Object value = call(words.get(0), words.get(1), words.subList(2, words.size()));
+            out.println("= " + value);
+            if (value instanceof Long) {
+                awaitResult((Long) value);
+            }
+            idleMainLooper();
+            printMessages();
+        }
+    }
+
+    public static Activity launch() {
+        UnityPlayer.sentMessages.clear();
+        return Robolectric.buildActivity(ConnectUnityPlayerActivity.class).setup().get();
+    }
+
+    public static void idleMainLooper() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits, running the main looper, until Unity has the AsyncResult of the call with this id. */
+    public static NativePluginMessages.AsyncResult awaitResult(long callId) throws Exception {
+        long end = System.currentTimeMillis() + ASYNC_TIMEOUT_MS;
+        while (System.currentTimeMillis() < end) {
+            for (String[] message : UnityPlayer.sentMessages) {
+                NativePluginMessages.MessageWrapper wrapper = decode(message);
+                if (wrapper != null && wrapper.hasAsyncResult() && wrapper.getAsyncResult().getCallId() == callId) {
+                    return wrapper.getAsyncResult();
+                }
+            }
+            idleMainLooper();
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no result for call " + callId);
+    }
+
+    /** The protobuf message of a message sent to Providers.ReceiveMessage, else null. */
+    public static NativePluginMessages.MessageWrapper decode(String[] message) throws Exception {
+        if (!"Providers".equals(message[0]) || !"ReceiveMessage".equals(message[1])) {
+            return null;
+        }
+        return NativePluginMessages.MessageWrapper.parseFrom(Base64.decode(message[2], Base64.DEFAULT));
+    }
+
+    private Object call(String className, String methodName, List<String> args) throws Exception {
+        Object plugin = plugin(className);
+        Class<?> type = plugin instanceof Class ? (Class<?>) plugin : plugin.getClass();
+        for (Method method : type.getMethods()) {
+            if (method.getName().equals(methodName) && method.getParameterCount() == args.size()) {
+                Class<?>[] types = method.getParameterTypes();
+                Object[] values = new Object[args.size()];
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = convert(args.get(i), types[i]);
+                }
+                return method.invoke(plugin instanceof Class ? null : plugin, values);
+            }
+        }
+        throw new NoSuchMethodException(type.getName() + "." + methodName + " with " + args.size() + " arguments");
+    }
+
+    /** The plug-in object, created and initialized on first use; a class of static methods as itself. */
+    private Object plugin(String className) throws Exception {
+        Object plugin = plugins.get(className);
+        if (plugin == null) {
+            Class<?> type = Class.forName(className.contains(".") ? className : "ecom.connect.plugins." + className);
+            try {
+                plugin = type.getField("INSTANCE").get(null);
+            } catch (NoSuchFieldException notAnObject) {
+                try {
+                    plugin = type.getConstructor(Activity.class).newInstance(activity);
+                } catch (NoSuchMethodException noActivity) {
+                    plugin = type.getConstructor().newInstance();
+                }
+            }
+            if (plugin instanceof PluginBase) {
+                ((PluginBase) plugin).onInitialize();
+            }
+            plugins.put(className, plugin);
+        }
+        return plugin;
+    }
+
+    private static Object convert(String text, Class<?> type) {
+        if (type == int.class || type == Integer.class) return Integer.parseInt(text);
+        if (type == long.class || type == Long.class) return Long.parseLong(text);
+        if (type == boolean.class || type == Boolean.class) return Boolean.parseBoolean(text);
+        if (type == float.class || type == Float.class) return Float.parseFloat(text);
+        if (type == double.class || type == Double.class) return Double.parseDouble(text);
+        if (type == byte[].class) return Base64.decode(text, Base64.DEFAULT);
+        return text;
+    }
+
+    private void printMessages() throws Exception {
+        List<String[]> messages = new ArrayList<>(UnityPlayer.sentMessages);
+        for (; messagesShown < messages.size(); messagesShown++) {
+            String[] message = messages.get(messagesShown);
+            NativePluginMessages.MessageWrapper wrapper = decode(message);
+            if (wrapper == null) {
+                out.println("Unity " + message[0] + "." + message[1] + "(" + message[2] + ")");
+                continue;
+            }
+            out.println("Unity Providers.ReceiveMessage: " + TextFormat.printer().shortDebugString(wrapper));
+            if (wrapper.hasAsyncResult() && !wrapper.getAsyncResult().getPayload().isEmpty()) {
+                out.println("  payload: " + TextFormat.printer().shortDebugString(
+                        UnknownFieldSet.parseFrom(wrapper.getAsyncResult().getPayload())));
+            }
+        }
+    }
+
+    private static List<String> split(String line) {
+        List<String> words = new ArrayList<>();
+        Matcher matcher = WORD.matcher(line);
+        while (matcher.find()) {
+            words.add(matcher.group(1) != null ? matcher.group(1) : matcher.group(2));
+        }
+        return words;
+    }
+}
