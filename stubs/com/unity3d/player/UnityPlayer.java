@@ -25,7 +25,7 @@ public class UnityPlayer extends FrameLayout {
 
     public static void UnitySendMessage(String gameObject, String method, String text) {
         sentMessages.add(new String[] {gameObject, method, text});
-        System.out.println("[Unity] " + gameObject + "." + method + "(" + text.trim() + ")");
+        System.out.println("[Unity] " + gameObject + "." + method + "(" + text.replace("\n", "") + ")");
     }
 
     final void nativeSetInputString(String text) {

@@ -1,6 +1,7 @@
 package ecom.connect.plugins
 
 import android.media.MediaRecorder
+import ecom.connect.async
 import ecom.connect.asyncNoReturn
 import ecom.connect.unitybridge.PluginBase
 import ecom.connect.unitybridge.UnityBridge
@@ -16,7 +17,7 @@ class MicrophonePlugin : PluginBase() {
         activeRecording = Recording()
     }
 
-    fun stopRecording(): Long = asyncNoReturn {
+    fun stopRecording(): Long = async {
         // This throws if no recording is active. The field is cleared before stop(), so a failing
         // stop still allows a new start.
         val recording = activeRecording!!
@@ -26,6 +27,7 @@ class MicrophonePlugin : PluginBase() {
         AudioRecording.newBuilder()
             .setFilepath(recording.outputFilePath)
             .setDurationInSeconds(recording.durationInSeconds().toInt())
+            .build()
     }
 
     class Recording @Throws(IOException::class) constructor() {
