@@ -1,7 +1,15 @@
 package ecom.connect.start;
 
 import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.Telephony;
+import android.telephony.SmsManager;
+import android.telephony.SmsMessage;
+import android.telephony.SubscriptionManager;
 import android.util.Base64;
 
 import com.google.protobuf.TextFormat;
@@ -15,12 +23,17 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSmsManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -30,6 +43,7 @@ import java.util.regex.Pattern;
 import ecom.connect.unitybridge.ConnectUnityPlayerActivity;
 import ecom.connect.unitybridge.PluginBase;
 import ecom.connect.unitybridge.protobuf.NativePluginMessages;
+import host.PhoneDatabasesProvider;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,7 +51,9 @@ import static org.robolectric.Shadows.shadowOf;
  * The start: plays Unity's part under Robolectric. It launches ConnectUnityPlayerActivity, then runs
  * the calls of a text file, one a line: the plug-in's class (a bare name is taken from
  * ecom.connect.plugins), the method and its arguments, separated by spaces ("double quotes" keep
- * spaces in one argument; a line starting with # is a comment). As Unity's AndroidJavaObject does,
+ * spaces in one argument; a line starting with # is a comment). The phone's part has lines of its
+ * own: "insert URI column=value ..." puts a row into the phone's databases, "sms FROM TEXT" lets an
+ * SMS arrive. As Unity's AndroidJavaObject does,
  * each plug-in is created once and initialized, and each argument converted to its parameter's
  * type. It prints each call's return value, waits for the asynchronous result of a call that
  * handed back a call id, and prints every message Unity receives, decoded.
@@ -77,19 +93,75 @@ public class UnityHost {
                 continue;
             }
             out.println("> " + line.trim());
-            Object value = call(words.get(0), words.get(1), words.subList(2, words.size()));
-            out.println("= " + value);
-            if (value instanceof Long) {
-                awaitResult((Long) value);
+            if (words.get(0).equals("insert")) {
+                ContentValues values = new ContentValues();
+                for (String pair : words.subList(2, words.size())) {
+                    values.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+                }
+                out.println("= " + activity.getContentResolver().insert(Uri.parse(words.get(1)), values));
+            } else if (words.get(0).equals("sms")) {
+                receiveSms(words.get(1), words.get(2));
+            } else {
+                Object value = call(words.get(0), words.get(1), words.subList(2, words.size()));
+                out.println("= " + value);
+                if (value instanceof Long) {
+                    awaitResult((Long) value);
+                }
             }
             idleMainLooper();
+            reportSentSms();
             printMessages();
         }
     }
 
+    /** Launches the activity on a phone with empty media, contacts and SMS databases. */
     public static Activity launch() {
         UnityPlayer.sentMessages.clear();
+        Robolectric.buildContentProvider(PhoneDatabasesProvider.class).create("media;com.android.contacts;sms");
         return Robolectric.buildActivity(ConnectUnityPlayerActivity.class).setup().get();
+    }
+
+    /** The radio's part: an SMS from this number arrives as the SMS_RECEIVED broadcast. */
+    public static void receiveSms(String from, String text) {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        String digits = from.replace("+", "");
+        pdu.write(0);                                  // no service centre address
+        pdu.write(0x04);                               // SMS-DELIVER, no more messages
+        pdu.write(digits.length());
+        pdu.write(from.startsWith("+") ? 0x91 : 0x81); // international or unknown number type
+        for (int i = 0; i < digits.length(); i += 2) {
+            int low = digits.charAt(i) - '0';
+            int high = i + 1 < digits.length() ? digits.charAt(i + 1) - '0' : 0xF;
+            pdu.write(high << 4 | low);
+        }
+        pdu.write(0);                                  // protocol identifier
+        pdu.write(0x08);                               // UCS-2 text
+        pdu.write(new byte[] {0x62, 0x21, 0x21, 0x01, 0, 0, 0}, 0, 7); // sent 26-12-12 10:00:00 UTC
+        byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
+        pdu.write(body.length);
+        pdu.write(body, 0, body.length);
+        Intent intent = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+                .putExtra("pdus", new Object[] {pdu.toByteArray()})
+                .putExtra("format", SmsMessage.FORMAT_3GPP)
+                .putExtra(SubscriptionManager.EXTRA_SUBSCRIPTION_INDEX, 1);
+        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+        idleMainLooper();
+    }
+
+    /** The radio's part: each part of the last SMS sent is reported sent, then delivered. */
+    public static void reportSentSms() throws Exception {
+        ShadowSmsManager smsManager = shadowOf(SmsManager.getDefault());
+        ShadowSmsManager.TextMultipartParams sent = smsManager.getLastSentMultipartTextMessageParams();
+        if (sent == null) {
+            return;
+        }
+        smsManager.clearLastSentMultipartTextMessageParams();
+        for (List<PendingIntent> intents : Arrays.asList(sent.getSentIntents(), sent.getDeliveryIntents())) {
+            for (PendingIntent intent : intents) {
+                intent.send(Activity.RESULT_OK);
+                idleMainLooper();
+            }
+        }
     }
 
     public static void idleMainLooper() {
@@ -121,6 +193,9 @@ public class UnityHost {
     }
 
     private Object call(String className, String methodName, List<String> args) throws Exception {
+        if (methodName.equals("new")) {
+            return construct(className, args);
+        }
         Object plugin = plugin(className);
         Class<?> type = plugin instanceof Class ? (Class<?>) plugin : plugin.getClass();
         for (Method method : type.getMethods()) {
@@ -134,6 +209,22 @@ public class UnityHost {
             }
         }
         throw new NoSuchMethodException(type.getName() + "." + methodName + " with " + args.size() + " arguments");
+    }
+
+    /** "CLASS new ARGS": creates the object Unity's later calls on CLASS go to. */
+    private Object construct(String className, List<String> args) throws Exception {
+        for (java.lang.reflect.Constructor<?> constructor : Class.forName(className).getConstructors()) {
+            Class<?>[] types = constructor.getParameterTypes();
+            if (types.length == args.size()) {
+                Object[] values = new Object[args.size()];
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = convert(args.get(i), types[i]);
+                }
+                plugins.put(className, constructor.newInstance(values));
+                return plugins.get(className);
+            }
+        }
+        throw new NoSuchMethodException(className + " with " + args.size() + " arguments");
     }
 
     /** The plug-in object, created and initialized on first use; a class of static methods as itself. */
@@ -165,6 +256,8 @@ public class UnityHost {
         if (type == float.class || type == Float.class) return Float.parseFloat(text);
         if (type == double.class || type == Double.class) return Double.parseDouble(text);
         if (type == byte[].class) return Base64.decode(text, Base64.DEFAULT);
+        if (type == Uri.class) return Uri.parse(text);
+        if (type == String[].class) return text.split(",");
         return text;
     }
 
