@@ -35,7 +35,7 @@ public class PhoneDatabasesProvider extends ContentProvider {
     private String table(Uri uri, StringBuilder where) {
         List<String> path = uri.getPathSegments();
         String last = path.isEmpty() ? "" : path.get(path.size() - 1);
-        switch (uri.getAuthority() + "/" + path.get(0)) {
+        switch (uri.getAuthority() + "/" + (path.isEmpty() ? "" : path.get(0))) {
             case "media/external":
                 if (last.matches("\\d+")) {
                     where.append("_id = ").append(Long.parseLong(last));
@@ -80,7 +80,7 @@ public class PhoneDatabasesProvider extends ContentProvider {
         if (uri.getPath().equals("/inbox")) {
             values.put("type", 1);
         }
-        return ContentUris.withAppendedId(uri, db.insertOrThrow(table, null, values));
+        return ContentUris.withAppendedId(uri, db.insertOrThrow(table, "_id", values));
     }
 
     @Override

@@ -5,13 +5,17 @@ import android.app.PendingIntent;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Binder;
+import android.os.IBinder;
 import android.os.Looper;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
 import android.telephony.SmsMessage;
 import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
 import android.util.Base64;
 
+import com.android.internal.telephony.ISms;
 import com.google.protobuf.TextFormat;
 import com.google.protobuf.UnknownFieldSet;
 import com.unity3d.player.UnityPlayer;
@@ -24,11 +28,14 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -118,6 +125,14 @@ public class UnityHost {
     public static Activity launch() {
         UnityPlayer.sentMessages.clear();
         Robolectric.buildContentProvider(PhoneDatabasesProvider.class).create("media;com.android.contacts;sms");
+        ShadowTelephonyManager phone = shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class));
+        phone.setIsSmsCapable(true);
+        phone.setDeviceSmsCapable(true);
+        // The phone's SMS service: subscription 1, every other question answered with a default.
+        ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(
+                ISms.class.getClassLoader(), new Class<?>[] {ISms.class}, (proxy, method, args) ->
+                        method.getReturnType() == int.class ? 1 : method.getReturnType() == boolean.class ? false
+                                : method.getReturnType() == IBinder.class ? new Binder() : null));
         return Robolectric.buildActivity(ConnectUnityPlayerActivity.class).setup().get();
     }
 
@@ -158,7 +173,11 @@ public class UnityHost {
         smsManager.clearLastSentMultipartTextMessageParams();
         for (List<PendingIntent> intents : Arrays.asList(sent.getSentIntents(), sent.getDeliveryIntents())) {
             for (PendingIntent intent : intents) {
-                intent.send(Activity.RESULT_OK);
+                try {
+                    intent.send(Activity.RESULT_OK);
+                } catch (PendingIntent.CanceledException oneShotAlreadySent) {
+                    // As on a phone, a one-shot intent that was sent already reports nothing.
+                }
                 idleMainLooper();
             }
         }
