@@ -2,12 +2,16 @@ package ecom.connect.start;
 
 import android.app.Activity;
 import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.ContentValues;
+import android.content.IntentFilter;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.IBinder;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
 import android.telephony.SmsMessage;
@@ -28,11 +32,14 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -60,7 +67,7 @@ import static org.robolectric.Shadows.shadowOf;
  * ecom.connect.plugins), the method and its arguments, separated by spaces ("double quotes" keep
  * spaces in one argument; a line starting with # is a comment). The phone's part has lines of its
  * own: "insert URI column=value ..." puts a row into the phone's databases, "sms FROM TEXT" lets an
- * SMS arrive. As Unity's AndroidJavaObject does,
+ * SMS arrive, "camera ok" or "camera cancel" answers the capture the camera app was started for. As Unity's AndroidJavaObject does,
  * each plug-in is created once and initialized, and each argument converted to its parameter's
  * type. It prints each call's return value, waits for the asynchronous result of a call that
  * handed back a call id, and prints every message Unity receives, decoded.
@@ -106,6 +113,8 @@ public class UnityHost {
                     values.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
                 }
                 out.println("= " + activity.getContentResolver().insert(Uri.parse(words.get(1)), values));
+            } else if (words.get(0).equals("camera")) {
+                answerCamera(activity, words.get(1).equals("ok"));
             } else if (words.get(0).equals("sms")) {
                 receiveSms(words.get(1), words.get(2));
             } else {
@@ -133,7 +142,43 @@ public class UnityHost {
                 ISms.class.getClassLoader(), new Class<?>[] {ISms.class}, (proxy, method, args) ->
                         method.getReturnType() == int.class ? 1 : method.getReturnType() == boolean.class ? false
                                 : method.getReturnType() == IBinder.class ? new Binder() : null));
+        installCameraApp(true);
+        for (String folder : new String[] {Environment.DIRECTORY_DCIM, Environment.DIRECTORY_MOVIES}) {
+            Environment.getExternalStoragePublicDirectory(folder).mkdirs();
+        }
         return Robolectric.buildActivity(ConnectUnityPlayerActivity.class).setup().get();
+    }
+
+    /** The phone's camera app, answering the photo and video capture intents, or none. */
+    public static void installCameraApp(boolean installed) {
+        ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ComponentName camera = new ComponentName("com.android.camera", "com.android.camera.Capture");
+        if (!installed) {
+            packageManager.removeActivity(camera);
+            return;
+        }
+        packageManager.addActivityIfNotPresent(camera);
+        for (String action : new String[] {MediaStore.ACTION_IMAGE_CAPTURE, MediaStore.ACTION_VIDEO_CAPTURE}) {
+            IntentFilter filter = new IntentFilter(action);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            packageManager.addIntentFilterForActivity(camera, filter);
+        }
+    }
+
+    /**
+     * The camera app's part: it answers the capture intent it was last started with, having written
+     * its output file when the user took the picture, or cancelled.
+     */
+    public static void answerCamera(Activity activity, boolean taken) throws Exception {
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        if (taken) {
+            Uri output = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            try (OutputStream file = activity.getContentResolver().openOutputStream(output)) {
+                file.write(started.intent.getAction().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        shadowOf(activity).receiveResult(started.intent, taken ? Activity.RESULT_OK : Activity.RESULT_CANCELED, new Intent());
+        idleMainLooper();
     }
 
     /** The radio's part: an SMS from this number arrives as the SMS_RECEIVED broadcast. */
@@ -262,6 +307,7 @@ public class UnityHost {
             }
             if (plugin instanceof PluginBase) {
                 ((PluginBase) plugin).onInitialize();
+                idleMainLooper();
             }
             plugins.put(className, plugin);
         }
