@@ -314,7 +314,8 @@ public class UnityHost {
         return plugin;
     }
 
-    private static Object convert(String text, Class<?> type) {
+    private Object convert(String text, Class<?> type) {
+        if (text.equals("activity") && type.isInstance(activity)) return activity;
         if (type == int.class || type == Integer.class) return Integer.parseInt(text);
         if (type == long.class || type == Long.class) return Long.parseLong(text);
         if (type == boolean.class || type == Boolean.class) return Boolean.parseBoolean(text);
