@@ -20,10 +20,12 @@ import android.telephony.TelephonyManager;
 import android.util.Base64;
 
 import com.android.internal.telephony.ISms;
+import com.google.protobuf.Message;
 import com.google.protobuf.TextFormat;
 import com.google.protobuf.UnknownFieldSet;
 import com.unity3d.player.UnityPlayer;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -54,9 +56,11 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import ecom.connect.multimessenger.protobuf.MultiMessenger;
 import ecom.connect.unitybridge.ConnectUnityPlayerActivity;
 import ecom.connect.unitybridge.PluginBase;
 import ecom.connect.unitybridge.protobuf.NativePluginMessages;
+import host.MessengerService;
 import host.PhoneDatabasesProvider;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -67,7 +71,9 @@ import static org.robolectric.Shadows.shadowOf;
  * ecom.connect.plugins), the method and its arguments, separated by spaces ("double quotes" keep
  * spaces in one argument; a line starting with # is a comment). The phone's part has lines of its
  * own: "insert URI column=value ..." puts a row into the phone's databases, "sms FROM TEXT" lets an
- * SMS arrive, "camera ok" or "camera cancel" answers the capture the camera app was started for. As Unity's AndroidJavaObject does,
+ * SMS arrive, "camera ok" or "camera cancel" answers the capture the camera app was started for,
+ * "messenger FILE" starts the messenger service stand-in with the JSON data of that file. A byte[]
+ * argument is Base64, or MultiMessenger params in protobuf text: GetUsersParams{}. As Unity's AndroidJavaObject does,
  * each plug-in is created once and initialized, and each argument converted to its parameter's
  * type. It prints each call's return value, waits for the asynchronous result of a call that
  * handed back a call id, and prints every message Unity receives, decoded.
@@ -81,6 +87,7 @@ public class UnityHost {
     private PrintStream out = System.out;
     private Activity activity;
     private int messagesShown;
+    private MessengerService messenger;
 
     public static void main(String[] args) {
         System.setProperty("unityhost.calls", args.length > 0 ? args[0] : "start/calls.txt");
@@ -113,6 +120,8 @@ public class UnityHost {
                     values.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
                 }
                 out.println("= " + activity.getContentResolver().insert(Uri.parse(words.get(1)), values));
+            } else if (words.get(0).equals("messenger")) {
+                messenger = MessengerService.start(new JSONObject(new String(Files.readAllBytes(Paths.get(words.get(1))))));
             } else if (words.get(0).equals("camera")) {
                 answerCamera(activity, words.get(1).equals("ok"));
             } else if (words.get(0).equals("sms")) {
@@ -127,6 +136,9 @@ public class UnityHost {
             idleMainLooper();
             reportSentSms();
             printMessages();
+        }
+        if (messenger != null) {
+            messenger.stop();
         }
     }
 
@@ -321,10 +333,24 @@ public class UnityHost {
         if (type == boolean.class || type == Boolean.class) return Boolean.parseBoolean(text);
         if (type == float.class || type == Float.class) return Float.parseFloat(text);
         if (type == double.class || type == Double.class) return Double.parseDouble(text);
+        if (type == byte[].class && text.matches("(?s)\\w+\\{.*}")) return multiMessengerParams(text);
         if (type == byte[].class) return Base64.decode(text, Base64.DEFAULT);
         if (type == Uri.class) return Uri.parse(text);
         if (type == String[].class) return text.split(",");
         return text;
+    }
+
+    /** "LoginParams{user_name: 'a' password: 'b'}": the serialized MultiMessenger message. */
+    private static byte[] multiMessengerParams(String text) {
+        try {
+            String type = text.substring(0, text.indexOf('{'));
+            Message.Builder builder = (Message.Builder) Class.forName(MultiMessenger.class.getName() + "$" + type)
+                    .getMethod("newBuilder").invoke(null);
+            TextFormat.merge(text.substring(type.length() + 1, text.length() - 1), builder);
+            return builder.build().toByteArray();
+        } catch (Exception e) {
+            throw new IllegalArgumentException("Not MultiMessenger params: " + text, e);
+        }
     }
 
     private void printMessages() throws Exception {

@@ -60,6 +60,13 @@ class FacebookGateway : MultiMessengerGateway {
             }
         }
 
+        /**
+         * The service's address for one of its hosts ("www", "upload"). The setting facebook.address
+         * points the gateway elsewhere: a %s in it stands for the host.
+         */
+        private fun address(host: String) =
+            System.getProperty("facebook.address", "https://%s.facebook.com").format(host)
+
         // Millisecond timestamp in binary followed by 22 random bits, returned as a decimal number
         fun generateOfflineThreadingID(): String {
             val ret = System.currentTimeMillis()
@@ -163,7 +170,7 @@ class FacebookGateway : MultiMessengerGateway {
 
         // This first page load must come before the login POST. It supplies the lsd and lgnrnd
         // form values, and the "_js_" cookies the login form expects to find in the store.
-        sendRequest(HttpGet("https://www.facebook.com")) {
+        sendRequest(HttpGet("${address("www")}")) {
             val html = fetchContent(it)
             loginParameter["lsd"] =
                 getFrom(html, "[\"LSD\",[],{\"token\":\"", "\"}")
@@ -179,7 +186,7 @@ class FacebookGateway : MultiMessengerGateway {
         }
 
         val loginRequest =
-            HttpPost("https://www.facebook.com/login.php?login_attempt=1").also {
+            HttpPost("${address("www")}/login.php?login_attempt=1").also {
                 it.entity = UrlEncodedFormEntity(convertToNameValuePairList(loginParameter))
             }
 
@@ -187,7 +194,7 @@ class FacebookGateway : MultiMessengerGateway {
             // A redirect to a checkpoint page means login did not complete. Failing here keeps
             // userFbId unset.
             if (it.getHeaders("location")
-                    .filter { it.value.contains("https://www.facebook.com/checkpoint/") }
+                    .filter { it.value.contains("${address("www")}/checkpoint/") }
                     .isNotEmpty()
             ) {
                 throw Exception("Account Approval turned on")
@@ -202,7 +209,7 @@ class FacebookGateway : MultiMessengerGateway {
         // A second page load after login is needed because fb_dtsg and revision only appear for a
         // logged-in session. Every postForm call depends on them. They are lateinit, so any
         // request made before login completes throws UninitializedPropertyAccessException.
-        sendRequest(HttpGet("https://www.facebook.com")) {
+        sendRequest(HttpGet("${address("www")}")) {
             val html = fetchContent(it)
             fbDtsg = getFrom(
                 html,
@@ -222,7 +229,7 @@ class FacebookGateway : MultiMessengerGateway {
     override fun getUsers(params: MultiMessenger.GetUsersParams): MultiMessenger.GetUsersResult {
         val result = MultiMessenger.GetUsersResult.newBuilder()
 
-        val request = postForm("https://www.facebook.com/chat/user_info_all") {
+        val request = postForm("${address("www")}/chat/user_info_all") {
             it["viewer"] = userFbId
         }
 
@@ -263,11 +270,11 @@ class FacebookGateway : MultiMessengerGateway {
         val queriesString = JSONObject()
         queriesString.put("o0", query)
 
-        val request = postForm("https://www.facebook.com/api/graphqlbatch/") {
+        val request = postForm("${address("www")}/api/graphqlbatch/") {
             it["queries"] = queriesString.toString()
         }
 
-        Log.w("getConversations", "https://www.facebook.com/api/graphqlbatch/")
+        Log.w("getConversations", "${address("www")}/api/graphqlbatch/")
         Log.w("getConversations", queriesString.toString())
 
         sendRequest(request) {
@@ -344,7 +351,7 @@ class FacebookGateway : MultiMessengerGateway {
         val queriesString = JSONObject()
         queriesString.put("o0", query)
 
-        val request = postForm("https://www.facebook.com/api/graphqlbatch/") {
+        val request = postForm("${address("www")}/api/graphqlbatch/") {
             it["queries"] = queriesString.toString()
         }
 
@@ -483,7 +490,7 @@ class FacebookGateway : MultiMessengerGateway {
             return HashMap()
         }
 
-        val uriBuilder = URIBuilder("https://upload.facebook.com/ajax/mercury/upload.php");
+        val uriBuilder = URIBuilder("${address("upload")}/ajax/mercury/upload.php");
 
         // createDefaultForm is called twice here, so the query string and the multipart body carry
         // consecutive __req values.
@@ -548,7 +555,7 @@ class FacebookGateway : MultiMessengerGateway {
         // The same id is sent as both offline_threading_id and message_id.
         val messageAndOTID = FacebookGateway.generateOfflineThreadingID()
 
-        val request = postForm("https://www.facebook.com/messaging/send/") {
+        val request = postForm("${address("www")}/messaging/send/") {
 
             it["client"] = "mercury"
             it["timestamp"] = System.currentTimeMillis().toString()
@@ -590,7 +597,7 @@ class FacebookGateway : MultiMessengerGateway {
     override fun markAllAsRead(params: MultiMessenger.MarkAllAsReadParams): MultiMessenger.MarkAllAsReadResult {
         val result = MultiMessenger.MarkAllAsReadResult.newBuilder()
 
-        val request = postForm("https://www.facebook.com/ajax/mercury/change_read_status.php") {
+        val request = postForm("${address("www")}/ajax/mercury/change_read_status.php") {
             // The conversation id is part of the field name, so one request marks one
             // conversation.
             it["ids[${params.conversationId}]"] = "true"
