@@ -18,6 +18,7 @@ import android.telephony.SmsMessage;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
+import android.view.inputmethod.InputMethodManager;
 
 import com.android.internal.telephony.ISms;
 import com.google.protobuf.Message;
@@ -134,6 +135,7 @@ public class UnityHost {
                 }
             }
             idleMainLooper();
+            syncSoftKeyboard(activity);
             reportSentSms();
             printMessages();
         }
@@ -145,6 +147,7 @@ public class UnityHost {
     /** Launches the activity on a phone with empty media, contacts and SMS databases. */
     public static Activity launch() {
         UnityPlayer.sentMessages.clear();
+        SoftKeyboardShadowDisplay.keyboardHeight = 0;
         Robolectric.buildContentProvider(PhoneDatabasesProvider.class).create("media;com.android.contacts;sms");
         ShadowTelephonyManager phone = shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class));
         phone.setIsSmsCapable(true);
@@ -191,6 +194,20 @@ public class UnityHost {
         }
         shadowOf(activity).receiveResult(started.intent, taken ? Activity.RESULT_OK : Activity.RESULT_CANCELED, new Intent());
         idleMainLooper();
+    }
+
+    /**
+     * The soft keyboard's part: it comes up (300 px high) or goes down as the plug-ins asked the
+     * input method, and the window lays out again.
+     */
+    public static void syncSoftKeyboard(Activity activity) {
+        InputMethodManager inputMethod = activity.getSystemService(InputMethodManager.class);
+        int height = shadowOf(inputMethod).isSoftInputVisible() ? 300 : 0;
+        if (height != SoftKeyboardShadowDisplay.keyboardHeight) {
+            SoftKeyboardShadowDisplay.keyboardHeight = height;
+            activity.getWindow().getDecorView().getViewTreeObserver().dispatchOnGlobalLayout();
+            idleMainLooper();
+        }
     }
 
     /** The radio's part: an SMS from this number arrives as the SMS_RECEIVED broadcast. */

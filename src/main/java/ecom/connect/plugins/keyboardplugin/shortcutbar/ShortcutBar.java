@@ -136,6 +136,8 @@ public class ShortcutBar extends LinearLayout implements ITimerBarToggleable, IT
         for (int i = 0; i < timerBarScrollContent.getChildCount(); i++) {
             timerBarScrollContent.getChildAt(i).setOnClickListener(timerTimeOptionListener);
         }
+
+        mSelectTimerOptionsButton.setOnClickListener(new ToggleTimerClickListener(this));
     }
 
     private void scaleBarContent(LinearLayout scrollBarContent, int scrollBarWidth) {
