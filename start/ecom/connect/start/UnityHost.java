@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -157,6 +158,8 @@ public class UnityHost {
                 ISms.class.getClassLoader(), new Class<?>[] {ISms.class}, (proxy, method, args) ->
                         method.getReturnType() == int.class ? 1 : method.getReturnType() == boolean.class ? false
                                 : method.getReturnType() == IBinder.class ? new Binder() : null));
+        // The phone plays every medium the player is handed: 8 s long, prepared at once.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(8000, 0));
         installCameraApp(true);
         for (String folder : new String[] {Environment.DIRECTORY_DCIM, Environment.DIRECTORY_MOVIES}) {
             Environment.getExternalStoragePublicDirectory(folder).mkdirs();
@@ -345,6 +348,7 @@ public class UnityHost {
 
     private Object convert(String text, Class<?> type) {
         if (text.equals("activity") && type.isInstance(activity)) return activity;
+        if (text.equals("null") && !type.isPrimitive()) return null;
         if (type == int.class || type == Integer.class) return Integer.parseInt(text);
         if (type == long.class || type == Long.class) return Long.parseLong(text);
         if (type == boolean.class || type == Boolean.class) return Boolean.parseBoolean(text);

@@ -11,7 +11,7 @@ import android.util.Log;
  * Headless fragment that requests WRITE_EXTERNAL_STORAGE when attached and removes itself after
  * the answer; the result is only logged and does not go back to the player.
  */
-class PermissionFragment extends Fragment {
+public class PermissionFragment extends Fragment {
 
     private final FragmentManager fragmentManager;
     final MPMP player;
