@@ -296,12 +296,7 @@ public class UnityHost {
         Class<?> type = plugin instanceof Class ? (Class<?>) plugin : plugin.getClass();
         for (Method method : type.getMethods()) {
             if (method.getName().equals(methodName) && method.getParameterCount() == args.size()) {
-                Class<?>[] types = method.getParameterTypes();
-                Object[] values = new Object[args.size()];
-                for (int i = 0; i < values.length; i++) {
-                    values[i] = convert(args.get(i), types[i]);
-                }
-                return method.invoke(plugin instanceof Class ? null : plugin, values);
+                return method.invoke(plugin instanceof Class ? null : plugin, convert(args, method.getParameterTypes()));
             }
         }
         throw new NoSuchMethodException(type.getName() + "." + methodName + " with " + args.size() + " arguments");
@@ -310,13 +305,8 @@ public class UnityHost {
     /** "CLASS new ARGS": creates the object Unity's later calls on CLASS go to. */
     private Object construct(String className, List<String> args) throws Exception {
         for (java.lang.reflect.Constructor<?> constructor : Class.forName(className).getConstructors()) {
-            Class<?>[] types = constructor.getParameterTypes();
-            if (types.length == args.size()) {
-                Object[] values = new Object[args.size()];
-                for (int i = 0; i < values.length; i++) {
-                    values[i] = convert(args.get(i), types[i]);
-                }
-                plugins.put(className, constructor.newInstance(values));
+            if (constructor.getParameterCount() == args.size()) {
+                plugins.put(className, constructor.newInstance(convert(args, constructor.getParameterTypes())));
                 return plugins.get(className);
             }
         }
@@ -344,6 +334,14 @@ public class UnityHost {
             plugins.put(className, plugin);
         }
         return plugin;
+    }
+
+    private Object[] convert(List<String> args, Class<?>[] types) {
+        Object[] values = new Object[args.size()];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = convert(args.get(i), types[i]);
+        }
+        return values;
     }
 
     private Object convert(String text, Class<?> type) {

@@ -23,6 +23,6 @@ open class PluginBase : Fragment() {
         val receiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) = handler(intent)
         }
-        context.registerReceiver(receiver, IntentFilter(action), Context.RECEIVER_EXPORTED)
+        context.registerReceiver(receiver, IntentFilter(action))
     }
 }
