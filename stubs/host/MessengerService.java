@@ -88,17 +88,18 @@ public class MessengerService {
             } else if (path.equals("/login.php")) {
                 login(exchange, form(new String(body, StandardCharsets.UTF_8)));
             } else if (path.startsWith("/uploads/") && uploadedBytes.containsKey(path.substring(9))) {
-                exchange.sendResponseHeaders(200, uploadedBytes.get(path.substring(9)).length);
-                exchange.getResponseBody().write(uploadedBytes.get(path.substring(9)));
+                byte[] upload = uploadedBytes.get(path.substring(9));
+                exchange.sendResponseHeaders(200, upload.length);
+                exchange.getResponseBody().write(upload);
                 exchange.close();
             } else {
                 String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
-                Map<String, String> form = contentType != null && contentType.startsWith("multipart/")
-                        ? new HashMap<>() : form(new String(body, StandardCharsets.UTF_8));
+                boolean multipart = contentType != null && contentType.startsWith("multipart/");
+                Map<String, String> form = multipart ? new HashMap<>() : form(new String(body, StandardCharsets.UTF_8));
                 form.putAll(form(exchange.getRequestURI().getRawQuery()));
-                Map<String, Object> parts = contentType != null && contentType.startsWith("multipart/")
-                        ? multipart(body, contentType.substring(contentType.indexOf("boundary=") + 9)) : null;
-                if (parts != null) {
+                Map<String, Object> parts = null;
+                if (multipart) {
+                    parts = multipart(body, contentType.substring(contentType.indexOf("boundary=") + 9));
                     for (Map.Entry<String, Object> part : parts.entrySet()) {
                         if (part.getValue() instanceof String) {
                             form.put(part.getKey(), (String) part.getValue());
