@@ -77,8 +77,8 @@ import static org.robolectric.Shadows.shadowOf;
  * "messenger FILE" starts the messenger service stand-in with the JSON data of that file. A byte[]
  * argument is Base64, or MultiMessenger params in protobuf text: GetUsersParams{}. As Unity's AndroidJavaObject does,
  * each plug-in is created once and initialized, and each argument converted to its parameter's
- * type. It prints each call's return value, waits for the asynchronous result of a call that
- * handed back a call id, and prints every message Unity receives, decoded.
+ * type. It prints each call's return value, waits for the asynchronous result of a plug-in's call
+ * that handed back a call id (a Long from a PluginBase), and prints every message Unity receives, decoded.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityHost {
@@ -131,7 +131,7 @@ public class UnityHost {
             } else {
                 Object value = call(words.get(0), words.get(1), words.subList(2, words.size()));
                 out.println("= " + value);
-                if (value instanceof Long) {
+                if (value instanceof Long && plugins.get(words.get(0)) instanceof PluginBase) {
                     awaitResult((Long) value);
                 }
             }

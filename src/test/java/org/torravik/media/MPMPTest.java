@@ -80,7 +80,7 @@ public class MPMPTest {
     @Test
     public void aFileLoadsAndPlaysByItself() {
         load("file://" + clip.getPath());
-        assertEquals(events("LOAD", "LOADED", "PLAY"), nativeCalls());
+        assertEquals(events("LOAD", "TEXTURE_CHANGED", "LOADED", "PLAY"), nativeCalls());
         assertTrue(player.IsPlaying());
         assertEquals(8.0, player.GetDuration(), 0);
         assertEquals(1.0f, player.GetBufferLevel(), 0);
@@ -117,7 +117,7 @@ public class MPMPTest {
 
         load("/storage/emulated/0/Android/obb/ecom.connect/intro.mp4");
 
-        assertEquals(events("LOAD", "LOADED", "PLAY"), nativeCalls());
+        assertEquals(events("LOAD", "TEXTURE_CHANGED", "LOADED", "PLAY"), nativeCalls());
         // The permission fragment asks; the user grants it, and the fragment goes.
         Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, asked.getAction());
@@ -136,7 +136,7 @@ public class MPMPTest {
     @Test
     public void aContentUriAndAnAssetPathLoad() {
         load("content://media/external/video/media/1");
-        assertEquals(events("LOAD", "LOADED", "PLAY"), nativeCalls());
+        assertEquals(events("LOAD", "TEXTURE_CHANGED", "LOADED", "PLAY"), nativeCalls());
         load("intro.mp4");
         assertEquals(events("LOAD", "LOADED", "PLAY"), nativeCalls());
     }
@@ -203,8 +203,7 @@ public class MPMPTest {
     @Test
     public void sizeBufferingErrorsAndFramesReachTheNativeSide() {
         load("file://" + clip.getPath());
-        nativeCalls();
-        player.onVideoSizeChanged(mediaPlayer(), 640, 360);
+        assertEquals(events("LOAD", "TEXTURE_CHANGED", "LOADED", "PLAY"), nativeCalls());
         player.onVideoSizeChanged(mediaPlayer(), 640, 360);
         player.UpdateTextureSize();
         player.onBufferingUpdate(mediaPlayer(), 50);
@@ -215,11 +214,10 @@ public class MPMPTest {
         assertTrue(player.Draw());
 
         List<String> calls = nativeCalls();
-        assertEquals(events("TEXTURE_CHANGED").get(0), calls.get(0));
-        assertEquals("NativeSetVideoSize: " + player.GetId() + " 640x360", calls.get(1));
-        assertEquals(events("BUFFERING").get(0), calls.get(2));
-        assertTrue(calls.get(3), calls.get(3).startsWith("NativeDraw: " + player.GetId() + " draw 1 "));
-        assertTrue(calls.get(4), calls.get(4).startsWith("NativeDraw: " + player.GetId() + " draw 2 "));
+        assertEquals("NativeSetVideoSize: " + player.GetId() + " 640x360", calls.get(0));
+        assertEquals(events("BUFFERING").get(0), calls.get(1));
+        assertTrue(calls.get(2), calls.get(2).startsWith("NativeDraw: " + player.GetId() + " draw 1 "));
+        assertTrue(calls.get(3), calls.get(3).startsWith("NativeDraw: " + player.GetId() + " draw 2 "));
 
         shadowOf(mediaPlayer()).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         assertEquals(events("ERROR"), nativeCalls());
