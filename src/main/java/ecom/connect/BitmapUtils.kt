@@ -48,15 +48,13 @@ object BitmapUtils {
         return Bitmap.createBitmap(bitmap, 0, 0, w, h, m, false)
     }
 
-    // Counts how often maxResolution has to be doubled to reach originalSize
+    // Finds the largest power of two that originalSize can be divided by while staying at least maxResolution
     private fun maxSampleSizeForImport(originalSize: Int, maxResolution: Int): Int {
         var f = 1
-        var n = 1
-        while (maxResolution * f < originalSize) {
+        while (maxResolution * f * 2 <= originalSize) {
             f *= 2
-            n++
         }
-        return n - 1
+        return f
     }
 
     private fun Bitmap.cropToSquare(): Bitmap {
