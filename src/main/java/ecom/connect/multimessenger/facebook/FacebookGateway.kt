@@ -484,6 +484,10 @@ class FacebookGateway : MultiMessengerGateway {
                 fileName = "${UUID.randomUUID().toString().substring(5,15)}.jpg"
                 contentType = ContentType.create("image/jpeg");
             }
+            if (contentType == null) {
+                Log.e("uploadAttachment", "Could not send: $attachmentUri")
+                return HashMap()
+            }
         }
         else {
             Log.e("uploadAttachment", "Could not send: $attachmentUri")
