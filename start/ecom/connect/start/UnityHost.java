@@ -250,11 +250,7 @@ public class UnityHost {
         smsManager.clearLastSentMultipartTextMessageParams();
         for (List<PendingIntent> intents : Arrays.asList(sent.getSentIntents(), sent.getDeliveryIntents())) {
             for (PendingIntent intent : intents) {
-                try {
-                    intent.send(Activity.RESULT_OK);
-                } catch (PendingIntent.CanceledException oneShotAlreadySent) {
-                    // As on a phone, a one-shot intent that was sent already reports nothing.
-                }
+                intent.send(Activity.RESULT_OK);
                 idleMainLooper();
             }
         }

@@ -37,8 +37,8 @@ class SMSPlugin : PluginBase() {
                                 .build()))
             }
         }
-        // Sent and delivered callbacks both report the result with sent set to true, even when the
-        // result code is a failure; the code is only logged.
+        // The sent callback reports sent only when the result code is OK; the delivered callback
+        // reports sent set to true, and its code is only logged.
         registerBroadcastReceiver(SentAction) { intent: Intent ->
             val resultCode = this.resultCode
             val message = when (resultCode) {
@@ -53,7 +53,7 @@ class SMSPlugin : PluginBase() {
             UnityBridge.send(NativePluginMessages.MessageWrapper.newBuilder()
                     .setSmsSendResult(SmsSendResult.newBuilder()
                             .setId(intent.getStringExtra("messageID"))
-                            .setSent(true)
+                            .setSent(resultCode == Activity.RESULT_OK)
                             .setDelivered(false)))
         }
         registerBroadcastReceiver(DeliveredAction) { intent: Intent ->
@@ -155,10 +155,10 @@ class SMSPlugin : PluginBase() {
         // sendMultipartTextMessage takes one sent and one delivered intent per part, so the lists
         // are filled to match the part count; a three-part message gets three of each.
         for (i in 0 until messageparts.size) {
-            // Every part uses request code 0 with the same intent, so the parts share one pending
-            // intent and each reports the same message id.
-            sentIntents.add(PendingIntent.getBroadcast(context, 0, sentIntent, PendingIntent.FLAG_ONE_SHOT))
-            deliveredIntents.add(PendingIntent.getBroadcast(context, 0, deliveredIntent, PendingIntent.FLAG_ONE_SHOT))
+            // Every part uses a request code taken from the message id with the same intent, so the
+            // parts share one pending intent and each reports the same message id.
+            sentIntents.add(PendingIntent.getBroadcast(context, messageID.hashCode(), sentIntent, PendingIntent.FLAG_UPDATE_CURRENT))
+            deliveredIntents.add(PendingIntent.getBroadcast(context, messageID.hashCode(), deliveredIntent, PendingIntent.FLAG_UPDATE_CURRENT))
         }
         smsManager.sendMultipartTextMessage(receiverNumber, null, messageparts, sentIntents, deliveredIntents)
     }

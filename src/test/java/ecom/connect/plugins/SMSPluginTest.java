@@ -1,5 +1,6 @@
 package ecom.connect.plugins;
 
+import android.app.PendingIntent;
 import android.content.ContentValues;
 import android.net.Uri;
 import android.telephony.SmsManager;
@@ -105,5 +106,16 @@ public class SMSPluginTest {
         assertEquals(SmsSendResult.newBuilder().setId("m1").setSent(true).build(), messages.get(0).getSmsSendResult());
         assertEquals(SmsSendResult.newBuilder().setId("m1").setSent(true).setDelivered(true).build(),
                 messages.get(messages.size() - 1).getSmsSendResult());
+    }
+
+    @Test
+    public void aFailedSmsIsReportedUnsentUnderItsOwnId() throws Exception {
+        sms.sendSms("m1", "+4915112345", "first");
+        sms.sendSms("m2", "+4915112345", "second");
+
+        PendingIntent sent = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getSentIntents().get(0);
+        sent.send(SmsManager.RESULT_ERROR_RADIO_OFF);
+        UnityHost.idleMainLooper();
+        assertEquals(SmsSendResult.newBuilder().setId("m2").setSent(false).build(), unityMessages().get(0).getSmsSendResult());
     }
 }
