@@ -15,6 +15,8 @@ public class Bug5497Workaround {
 	private RelativeLayout mMobileKeyboardView;
 	private int mUsableHeightPrevious;
 	private FrameLayout.LayoutParams mFrameLayoutParams;
+	private int mOriginalHeight;
+	private int mOriginalBottomMargin;
 
 	private static Bug5497Workaround mInstance;
 
@@ -43,6 +45,8 @@ public class Bug5497Workaround {
 				});
 		// The view must sit in a FrameLayout, or this cast throws ClassCastException.
 		mFrameLayoutParams = (FrameLayout.LayoutParams) mMobileKeyboardView.getLayoutParams();
+		mOriginalHeight = mFrameLayoutParams.height;
+		mOriginalBottomMargin = mFrameLayoutParams.bottomMargin;
 	}
 
 	private void possiblyResizeChildOfContent() {
@@ -57,9 +61,12 @@ public class Bug5497Workaround {
 				// keyboard probably just became visible
 				mFrameLayoutParams.height = usableHeightSansKeyboard - heightDifference;
 				mFrameLayoutParams.bottomMargin = heightDifference;
+			} else {
+				// keyboard probably just became hidden
+				mFrameLayoutParams.height = mOriginalHeight;
+				mFrameLayoutParams.bottomMargin = mOriginalBottomMargin;
 			}
-			// Applied on every height change, even when the keyboard branch did not change the
-			// params.
+			// Applied on every height change.
 			mMobileKeyboardView.setLayoutParams(mFrameLayoutParams);
 			mUsableHeightPrevious = usableHeightNow;
 		}
