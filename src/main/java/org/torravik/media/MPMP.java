@@ -469,9 +469,13 @@ public class MPMP implements SurfaceTexture.OnFrameAvailableListener,
 
         Log.i("MPMP", "Pause");
         if (!isNotReady()) {
-            mediaPlayer.pause();
-            state = MPMP$State.PAUSED;
-            NativeManagedCallback(mediaPlayerId, MPMP$Events.PAUSE.getValue());
+            try {
+                mediaPlayer.pause();
+                state = MPMP$State.PAUSED;
+                NativeManagedCallback(mediaPlayerId, MPMP$Events.PAUSE.getValue());
+            } catch(IllegalStateException ex) {
+                Log.i("MPMP", "Pause.ERROR." + ex.getMessage());
+            }
         }
     }
 
@@ -814,10 +818,8 @@ public class MPMP implements SurfaceTexture.OnFrameAvailableListener,
             Log.i("MPMP", String.format("onPrepared.AudioTrackCount:%d", audioTrackCount));
             if (audioTrackMap.containsKey(audioTrack)) {
                 int selectedAudioTrack = (int)audioTrackMap.get(audioTrack);
-                // Clamps the raw index by the audio count, which can yield an index that is not an
-                // audio track.
-                int virtualAudioTrack = Math.min(selectedAudioTrack, audioTrackCount);
-				mediaPlayer.selectTrack(virtualAudioTrack);
+                // The mapped value is already the raw MediaPlayer index of an audio track.
+				mediaPlayer.selectTrack(selectedAudioTrack);
             }
             state = MPMP$State.PREPARED;
         }
