@@ -16,6 +16,10 @@ public class PermissionFragment extends Fragment {
     private final FragmentManager fragmentManager;
     final MPMP player;
 
+    public PermissionFragment() {
+        this(null, null);
+    }
+
     PermissionFragment(MPMP _player, FragmentManager fragmentManager) {
         super();
         player = _player;
@@ -32,7 +36,8 @@ public class PermissionFragment extends Fragment {
             } else {
                 Log.i("NoodlePermissionGranter", "PERMISSION_DENIED");
             }
-            FragmentTransaction transcation = this.fragmentManager.beginTransaction();
+            FragmentTransaction transcation = (this.fragmentManager != null
+                    ? this.fragmentManager : getFragmentManager()).beginTransaction();
             transcation.remove(this);
             transcation.commit();
         }

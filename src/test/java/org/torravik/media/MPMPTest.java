@@ -12,7 +12,9 @@ import com.unity3d.player.UnityPlayer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -27,6 +29,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import ecom.connect.start.MediaTracksShadowMediaPlayer;
+import ecom.connect.unitybridge.ConnectUnityPlayerActivity;
 import ecom.connect.start.UnityHost;
 
 import static org.junit.Assert.assertEquals;
@@ -131,6 +134,22 @@ public class MPMPTest {
 
         load("/data/app/ecom.connect/base.apk!/assets/missing.mp4");
         assertEquals(MPMP$State.ERROR, player.getState());
+    }
+
+    @Test
+    public void theStorageRequestOutlivesTheActivityBeingRecreated() {
+        ActivityController<ConnectUnityPlayerActivity> controller = Robolectric.buildActivity(ConnectUnityPlayerActivity.class).setup();
+        player.SetUnityActivity(controller.get());
+        load("/data/app/ecom.connect/base.apk!/assets/missing.mp4");
+
+        Activity recreated = controller.recreate().get();
+        UnityHost.idleMainLooper();
+        Intent asked = shadowOf(recreated).getNextStartedActivityForResult().intent;
+        shadowOf(recreated).receiveResult(asked, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {PackageManager.PERMISSION_GRANTED}));
+        UnityHost.idleMainLooper();
+        assertTrue(ReflectionHelpers.<List<Fragment>>callInstanceMethod(recreated.getFragmentManager(), "getFragments").isEmpty());
     }
 
     @Test
