@@ -77,24 +77,44 @@ public class WebTexture {
         final long time = SystemClock.uptimeMillis();
         // Each event carries a fresh uptime timestamp; down and up share no down-time, so a click
         // is two separate gestures.
-        MotionEvent event = MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0);
-        webView.dispatchTouchEvent(event);
+        final MotionEvent event = MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0);
+        unityActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                webView.dispatchTouchEvent(event);
+            }
+        });
     }
 
     public void motionUp(int x, int y) {
         final long time = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x, y, 0);
-        webView.dispatchTouchEvent(event);
+        final MotionEvent event = MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x, y, 0);
+        unityActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                webView.dispatchTouchEvent(event);
+            }
+        });
     }
 
     public void motionMove(int x, int y) {
         final long time = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, x, y, 0);
-        webView.dispatchTouchEvent(event);
+        final MotionEvent event = MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, x, y, 0);
+        unityActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                webView.dispatchTouchEvent(event);
+            }
+        });
     }
 
-    public void scrollBy(int x, int y) {
-        webView.scrollBy(x, y);
+    public void scrollBy(final int x, final int y) {
+        unityActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                webView.scrollBy(x, y);
+            }
+        });
     }
 
     public void keyPress(int keyCode, int metaModifier) {
@@ -104,13 +124,23 @@ public class WebTexture {
 
     public void keyDown(int keyCode, int metaModifier) {
         // Zero down and event times; the web view is given only the key code and meta state.
-        KeyEvent event = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, keyCode, 0, metaModifier);
-        webView.dispatchKeyEvent(event);
+        final KeyEvent event = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, keyCode, 0, metaModifier);
+        unityActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                webView.dispatchKeyEvent(event);
+            }
+        });
     }
 
     public void keyUp(int keyCode, int metaModifier) {
-        KeyEvent event = new KeyEvent(0, 0, KeyEvent.ACTION_UP, keyCode, 0, metaModifier);
-        webView.dispatchKeyEvent(event);
+        final KeyEvent event = new KeyEvent(0, 0, KeyEvent.ACTION_UP, keyCode, 0, metaModifier);
+        unityActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                webView.dispatchKeyEvent(event);
+            }
+        });
     }
 
     public void loadUrl(final String url) {
@@ -138,16 +168,29 @@ public class WebTexture {
      * width x height.
      */
     public void updateTexture() {
-        Canvas canvas = new Canvas(bitmap);
-        // Offsets the canvas by the current scroll so the scrolled view draws at the bitmap
-        // origin.
-        canvas.translate(webView.getScrollX(), webView.getScrollY());
+        final CountDownLatch drawn = new CountDownLatch(1);
+        unityActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Canvas canvas = new Canvas(bitmap);
+                // Offsets the canvas by the current scroll so the scrolled view draws at the bitmap
+                // origin.
+                canvas.translate(webView.getScrollX(), webView.getScrollY());
 
-        // flip y-axis
-        canvas.scale(1.0f, -1.0f, width / 2, height / 2);
+                // flip y-axis
+                canvas.scale(1.0f, -1.0f, width / 2, height / 2);
 
-        // draw web view to bitmap
-        webView.draw(canvas);
+                // draw web view to bitmap
+                webView.draw(canvas);
+                drawn.countDown();
+            }
+        });
+        try {
+            drawn.await();
+        } catch (InterruptedException e) {
+            Log.e(TAG, "Interrupted waiting for web view draw!", e);
+            return;
+        }
 
         // update texture
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureName);
