@@ -1,31 +1,31 @@
 package com.unity3d.player;
 
 final class UnityPlayer$11 extends UnityPlayer.d {
-  final UnityPlayer this$0$;
-  final boolean val$a;
-  final String val$b;
-  final int val$c;
+  final UnityPlayer player;
+  final boolean canceled;
+  final String inputString;
+  final int closed;
 
-  UnityPlayer$11(UnityPlayer unityPlayer, boolean z, String str, int i) {
+  UnityPlayer$11(UnityPlayer unityPlayer, boolean canceled, String inputString, int closed) {
     unityPlayer.super((byte) 0);
-    this.this$0$ = unityPlayer;
-    this.val$a = z;
-    this.val$b = str;
-    this.val$c = i;
+    this.player = unityPlayer;
+    this.canceled = canceled;
+    this.inputString = inputString;
+    this.closed = closed;
   }
 
   @Override
   public final void a() {
     // The flag takes precedence, so the string is never sent when it is set; a null string sends
     // nothing.
-    if (this.val$a) {
-      UnityPlayer.access$16600(this.this$0$);
-    } else if (this.val$b != null) {
-      this.this$0$.nativeSetInputString(this.val$b);
+    if (this.canceled) {
+      UnityPlayer.access$16600(this.player);
+    } else if (this.inputString != null) {
+      this.player.nativeSetInputString(this.inputString);
     }
     // Runs on either branch, so the closed signal depends only on the int equalling 1.
-    if (this.val$c == 1) {
-      this.this$0$.nativeSoftInputClosed();
+    if (this.closed == 1) {
+      this.player.nativeSoftInputClosed();
     }
   }
 }
