@@ -39,7 +39,7 @@ public class WebTexture {
 
         // Lets draw() render the whole document rather than only the visible part, so off-screen
         // drawing into the bitmap works.
-        if (android.os.Build.VERSION.SDK_INT > 21)
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP)
             WebView.enableSlowWholeDocumentDraw();
 
         this.unityActivity = (Activity) context;

@@ -113,7 +113,7 @@ class SMSPlugin : PluginBase() {
                             .setId(row.readLong("_id")!!)
                             .setThreadId(threadID)
                             .setBody(row.readString("body")!!.fixWindowsLineEndings())
-                            .setOutgoing(row.readInt("type") == 2)
+                            .setOutgoing(row.readInt("type") == Telephony.TextBasedSmsColumns.MESSAGE_TYPE_SENT)
                             .setDate(row.readLong("date")!!)
                             .setDateSent(row.readLong("date_sent")!!)
                             .setRead(row.readBool("read"))

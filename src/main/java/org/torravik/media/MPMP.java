@@ -804,13 +804,12 @@ public class MPMP implements SurfaceTexture.OnFrameAvailableListener,
             videoTrackMap.clear();
             MediaPlayer.TrackInfo[] trackInfo = mediaPlayer.getTrackInfo();
             for(int i = 0; i < trackInfo.length; i++) {
-                // Type 2 is audio and 1 is video in MediaPlayer.TrackInfo; ordinals are assigned
-                // in track order.
-                if (trackInfo[i].getTrackType() == 2) {
+                // Ordinals are assigned in track order.
+                if (trackInfo[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
                     audioTrackMap.put(audioTrackCount, i);
                     audioTrackCount++;
                 }
-                if (trackInfo[i].getTrackType() == 1) {
+                if (trackInfo[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_VIDEO) {
                     videoTrackMap.put(videoTrackCount, i);
                     videoTrackCount++;
                 }

@@ -277,7 +277,7 @@ public class MobileKeyboard extends Fragment {
             if (showSmsCounter) {
                 mExpandShortcutsButton.setColorFilter(0xff999999);
             } else {
-                mExpandShortcutsButton.setColorFilter(0xFF000000);
+                mExpandShortcutsButton.setColorFilter(Color.BLACK);
             }
 
             mMobileKeyboardView.setVisibility(View.VISIBLE);
