@@ -173,9 +173,9 @@ public class WebTexture {
             @Override
             public void run() {
                 Canvas canvas = new Canvas(bitmap);
-                // Offsets the canvas by the current scroll so the scrolled view draws at the bitmap
-                // origin.
-                canvas.translate(webView.getScrollX(), webView.getScrollY());
+                // Offsets the canvas against the current scroll so the scrolled view draws at the
+                // bitmap origin; y keeps its sign because the flip below is applied first.
+                canvas.translate(-webView.getScrollX(), webView.getScrollY());
 
                 // flip y-axis
                 canvas.scale(1.0f, -1.0f, width / 2, height / 2);

@@ -51,7 +51,10 @@ public class WebTextureTest {
         webView = ReflectionHelpers.getField(texture, "webView");
     }
 
-    /** Records what reaches it and draws a red top row, where Robolectric's WebView draws nothing. */
+    /**
+     * Records what reaches it and, as a view draws its visible part at its scroll offset, draws a
+     * red top row there, where Robolectric's WebView draws nothing.
+     */
     static class RecordingWebView extends WebView {
         final List<String> received = new ArrayList<>();
 
@@ -75,7 +78,7 @@ public class WebTextureTest {
         public void draw(Canvas canvas) {
             Paint red = new Paint();
             red.setColor(Color.RED);
-            canvas.drawRect(0, 0, 64, 1, red);
+            canvas.drawRect(getScrollX(), getScrollY(), getScrollX() + 64, getScrollY() + 1, red);
         }
     }
 
@@ -122,11 +125,18 @@ public class WebTextureTest {
 
     @Test
     public void theViewIsDrawnFlippedIntoTheBitmap() {
-        ReflectionHelpers.setField(texture, "webView", new RecordingWebView(activity));
+        RecordingWebView recording = new RecordingWebView(activity);
+        ReflectionHelpers.setField(texture, "webView", recording);
         texture.updateTexture();
         Bitmap bitmap = ReflectionHelpers.getField(texture, "bitmap");
         assertEquals(Color.RED, bitmap.getPixel(5, 31));
         assertEquals(0, bitmap.getPixel(5, 0));
+
+        // A scrolled view's visible part fills the texture from its corner.
+        bitmap.eraseColor(0);
+        recording.scrollTo(3, 4);
+        texture.updateTexture();
+        assertEquals(Color.RED, bitmap.getPixel(0, 31));
     }
 
     @Test
